@@ -181,6 +181,8 @@ public class LoginActivity extends AppCompatActivity {
                             edit_device.putString("rformatdate",formatET.getText().toString());
                             edit_device.putString("api_url",ipET.getText().toString());
                             edit_device.commit();
+                            passcode = passET.getText().toString();
+                            api_url = ipET.getText().toString();
                             settingDialog.cancel();
                             Toast.makeText(context,"設置完成。",Toast.LENGTH_SHORT).show();
 
@@ -380,7 +382,7 @@ public class LoginActivity extends AppCompatActivity {
                             JSONArray TerminalArray = response.getJSONArray("terminal");
                             for(int i=0;i<TerminalArray.length();i++) {
                                 JSONObject SObject = TerminalArray.getJSONObject(i);
-                                String terminal_id = SObject.getString("ID");
+                                terminal_id = SObject.getString("ID");
                                 String terminal_name = SObject.getString("Name");
                                 String resit_prefix = SObject.getString("Resit_Prefix");
                                 String item = SObject.getString("item");
