@@ -1,0 +1,89 @@
+package com.galberia.minipos_sunshine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+import stubs.Host;
+
+/** The app on the host stand-in: the API server stand-in, the printer stand-in and the network. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    Host host;
+
+    @Before
+    public void startHost() throws IOException {
+        host = new Host();
+    }
+
+    @After
+    public void stopHost() {
+        host.server.stop();
+    }
+
+    SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, 0);
+    }
+
+    SQLiteDatabase db() {
+        return new DBHelper(app).getWritableDatabase();
+    }
+
+    /** The first column of each row the query finds, joined by spaces. */
+    String column(String sql) {
+        StringBuilder found = new StringBuilder();
+        try (Cursor c = db().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                found.append(found.length() > 0 ? " " : "").append(c.getString(0));
+            }
+        }
+        return found.toString();
+    }
+
+    void sale(String docNum, String amount, String date, String sync) {
+        ContentValues cv = new ContentValues();
+        cv.put(DBHelper.SQL_Sales_ID, "mdtl" + docNum);
+        cv.put(DBHelper.SQL_Sales_Doc_Num, docNum);
+        cv.put(DBHelper.SQL_Sales_Final_Amt, amount);
+        cv.put(DBHelper.SQL_Sales_Date, date);
+        cv.put(DBHelper.SQL_Sync, sync);
+        db().insert(DBHelper.SQL_Sales_Table, null, cv);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String alertTitle() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getTitle().toString();
+    }
+
+    Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
