@@ -265,6 +265,7 @@ public class LoginActivity extends AppCompatActivity {
             String today = df.format(currentTime);
             edit_device.putString("last_login",today);
             edit_device.commit();
+            last_login = today;
 
             Intent intent = new Intent(context,MainActivity.class);
             startActivity(intent);

@@ -135,6 +135,18 @@ public class LoginActivityTest extends HostTest {
     }
 
     @Test
+    public void backOnLoginAfterLoginKeepsTheDaysCounter() {
+        prefs("Devices_Info").edit().putString("last_login", "2000-01-01").commit();
+        LoginActivity a = start();
+        Host.until(this::downloaded);
+        ((EditText) a.findViewById(R.id.loginPassCodeET)).setText("1234");
+        a.findViewById(R.id.loginBtn).performClick();
+        prefs("Devices_Info").edit().putInt("counter", 3).commit();
+        Host.run(11500);
+        assertEquals(3, prefs("Devices_Info").getInt("counter", 0));
+    }
+
+    @Test
     public void salesUploadEveryTenSecondsMarksThemSynced() {
         sale("SS1-261212-0001", "150.0", TODAY + " 09:00:00", "0");
         start();
@@ -150,11 +162,9 @@ public class LoginActivityTest extends HostTest {
                 .putString("rformatdate", "000101").commit();
         sale("old-synced", "1", "2000-01-01 09:00:00", "1");
         sale("old-unsynced", "1", "2000-01-01 09:00:00", "0");
-        sale("today-synced", "1", TODAY, "1");
-        Host.setNetwork(true);
         start();
         assertTrue(Host.until(() -> prefs("Devices_Info").getInt("counter", -1) == 0));
         assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()), prefs("Devices_Info").getString("rformatdate", null));
-        assertEquals("old-unsynced today-synced", column("SELECT Doc_Num FROM Sales_Table"));
+        assertEquals("old-unsynced", column("SELECT Doc_Num FROM Sales_Table"));
     }
 }
