@@ -30,6 +30,7 @@ public abstract class HostTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     Host host;
+    private SQLiteDatabase db;
 
     @Before
     public void startHost() throws IOException {
@@ -46,7 +47,10 @@ public abstract class HostTest {
     }
 
     SQLiteDatabase db() {
-        return new DBHelper(app).getWritableDatabase();
+        if (db == null) {
+            db = new DBHelper(app).getWritableDatabase();
+        }
+        return db;
     }
 
     /** The first column of each row the query finds, joined by spaces. */
