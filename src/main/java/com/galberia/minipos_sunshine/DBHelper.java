@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
  * Owns the on-device SQLite schema shared by the POS screens. Every column is VARCHAR, so amounts,
  * dates and sync flags are stored and compared as text.
@@ -122,5 +125,21 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
+    }
+
+    /**
+     * Marks as synced the sales whose IDs are in the uploaded header list, so that a sale stored
+     * while the upload was under way stays unsynced and goes with the next one.
+     */
+    public static void setSynced(SQLiteDatabase db, String jHDR) {
+        try {
+            JSONArray sent = new JSONArray(jHDR);
+            for (int i = 0; i < sent.length(); i++) {
+                db.execSQL("UPDATE " + SQL_Sales_Table + " SET " + SQL_Sync + " ='1' WHERE " + SQL_Sales_ID + " =?",
+                        new Object[]{sent.getJSONObject(i).getString("ID")});
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 }

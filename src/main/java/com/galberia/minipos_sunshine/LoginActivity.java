@@ -205,7 +205,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
                 settingDialog.show();
-                return false;
+                return true;
             }
         });
 
@@ -272,6 +272,7 @@ public class LoginActivity extends AppCompatActivity {
         }else{
             Toast.makeText(context,"此用戶不存在",Toast.LENGTH_SHORT).show();
         }
+        checkUserCursor.close();
     }
 
     public class Download_Data extends AsyncTask<String,String,String> {
@@ -455,6 +456,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        Toast.makeText(context,"檢查失敗 : "+ error,Toast.LENGTH_LONG).show();
                     }
                 });
                 queue.add(jsonObjectRequest);
@@ -539,14 +541,16 @@ public class LoginActivity extends AppCompatActivity {
         SharedPreferences.Editor edit_device = Devices_Info.edit();
         edit_device.putInt("counter",0);
         edit_device.putString("rformatdate",RFormatDate);
+        edit_device.putString("last_login",Sdate);
         edit_device.commit();
 
         counter = 0;
         resit_format = RFormatDate;
+        last_login = Sdate;
 
-        String del_sl_dtl = "DELETE FROM "+DBHelper.SQL_Sales_Table+" WHERE "+DBHelper.SQL_Sales_Date+" != '"+Sdate+"' AND "+DBHelper.SQL_Sync+" ='1'";
+        String del_sl_dtl = "DELETE FROM "+DBHelper.SQL_Sales_Table+" WHERE strftime('%Y-%m-%d',"+DBHelper.SQL_Sales_Date+") != ? AND "+DBHelper.SQL_Sync+" ='1'";
         try {
-            sqLiteDatabase.execSQL(del_sl_dtl);
+            sqLiteDatabase.execSQL(del_sl_dtl,new Object[]{Sdate});
         } catch (SQLException e) {
             Toast.makeText(context,e.getMessage(),Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -590,6 +594,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
             }
+            getDtlCursor.close();
             try{
                 uploadSales(jHDR_Array.toString());
             }catch (Exception e){
@@ -609,6 +614,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         if(response.contains("Error")){
+                            if(alertDialog != null) alertDialog.dismiss();
                             alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Theme_AppCompat_Dialog_Alert))
                                     .setTitle("上傳失敗")
                                     .setMessage("請重新啟動系統。")
@@ -618,8 +624,7 @@ public class LoginActivity extends AppCompatActivity {
                             Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             positiveButton.setTextColor(Color.parseColor("#FFC220"));
                         }else{
-                            String updateHdr = "UPDATE "+DBHelper.SQL_Sales_Table+" SET "+DBHelper.SQL_Sync+" ='1'";
-                            sqLiteDatabase.execSQL(updateHdr);
+                            DBHelper.setSynced(sqLiteDatabase,jHDR);
                         }
                     }
                 },
@@ -629,6 +634,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
 
                         // error
+                        if(alertDialog != null) alertDialog.dismiss();
                         alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Theme_AppCompat_Dialog_Alert))
                                 .setTitle("鏈接失敗")
                                 .setMessage("請確保已連接路由器。")
@@ -655,7 +661,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        int socketTimeout = (int)TimeUnit.SECONDS.toMillis(10000);
+        int socketTimeout = (int)TimeUnit.SECONDS.toMillis(10);
 
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 0,

@@ -138,7 +138,7 @@ public class PosActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         //check customer
-                        if (custET.getText().equals("") || custET.getText().equals(null)){
+                        if (custET.getText().toString().equals("") || custET.getText().equals(null)){
                             Toast.makeText(context,"此學生不存在",Toast.LENGTH_SHORT).show();
                         }else{
                             checkCust(custET.getText().toString());
@@ -225,7 +225,7 @@ public class PosActivity extends AppCompatActivity {
 
     /**
      * Sends all unsynced sales headers as one JSON string. Any response text containing "Error"
-     * counts as failure; anything else marks every row as synced.
+     * counts as failure; anything else marks the rows that were sent as synced.
      */
     public void uploadSales(final String jHDR){
         String url =  api_url + "/api/uploadData.php";
@@ -235,6 +235,7 @@ public class PosActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         if (response.contains("Error")){
+                            if (alertDialog != null) alertDialog.dismiss();
                             alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Theme_AppCompat_Dialog_Alert))
                                     .setTitle("上傳失敗")
                                     .setMessage("請重新啟動系統。")
@@ -244,10 +245,7 @@ public class PosActivity extends AppCompatActivity {
                             Button alertBtn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                             alertBtn.setTextColor(Color.parseColor("#FFC220"));
                         }else{
-                            // This update has no WHERE clause, so rows inserted after the upload
-                            // was built are flagged synced too, without having been sent.
-                            String updateHdr = "UPDATE " + dbHelper.SQL_Sales_Table + " SET " + DBHelper.SQL_Sync + " ='1'";
-                            sqLiteDatabase.execSQL(updateHdr);
+                            DBHelper.setSynced(sqLiteDatabase, jHDR);
                         }
                     }
                 },
@@ -255,6 +253,7 @@ public class PosActivity extends AppCompatActivity {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (alertDialog != null) alertDialog.dismiss();
                         alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Theme_AppCompat_Dialog_Alert))
                                 .setTitle("鏈接失敗")
                                 .setMessage("請確保已連接路由器。")
@@ -310,6 +309,7 @@ public class PosActivity extends AppCompatActivity {
             editor.putString("cn",get_cust.getString(1));
             editor.putString("fees",get_cust.getString(2));
             editor.putString("name",get_cust.getString(4));
+            get_cust.close();
             // commit() writes synchronously so MenuActivity sees the record as soon as it starts.
             editor.commit();
 
@@ -322,6 +322,7 @@ public class PosActivity extends AppCompatActivity {
             }
 
         }else{
+            get_cust.close();
             Cursor get_card = sqLiteDatabase.rawQuery("SELECT * FROM " + DBHelper.SQL_Cust_Table + " WHERE " + DBHelper.SQL_Cust_Card + " =?", new String[]{String.valueOf(ID)});
             if (get_card.getCount() == 1){
                 get_card.moveToNext();
@@ -331,6 +332,7 @@ public class PosActivity extends AppCompatActivity {
                 editor.putString("cn",get_card.getString(1));
                 editor.putString("fees",get_card.getString(2));
                 editor.putString("name",get_card.getString(4));
+                get_card.close();
                 editor.commit();
 
                 Intent intent = new Intent(context, MenuActivity.class);
@@ -341,6 +343,7 @@ public class PosActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }else{
+                get_card.close();
                 Toast.makeText(context,"此學生不存在",Toast.LENGTH_SHORT).show();
             }
         }
@@ -388,6 +391,7 @@ public class PosActivity extends AppCompatActivity {
                     }
                 }
             }
+            getDtlCursor.close();
             try {
                 uploadSales(jHDR_Array.toString());
             }catch (Exception e){
@@ -401,21 +405,23 @@ public class PosActivity extends AppCompatActivity {
 
 
     /**
-     * Resets the per-day document counter and stores today's yyMMdd date, then removes
-     * already-synced sales from other days. Unsynced rows are kept whatever their date.
+     * Resets the per-day document counter, stores today's yyMMdd date and today as the last login,
+     * so the reset runs once a day, then removes already-synced sales from other days. Unsynced
+     * rows are kept whatever their date.
      */
     public void updateDocNo(){
         SharedPreferences.Editor editor = Devices_Info.edit();
         editor.putInt("counter",0);
         editor.putString("rformatdate",RFormatDate);
+        editor.putString("last_login",Sdate);
         editor.commit();
+        last_login = Sdate;
 
-        // Sdate comes from the formatter, not user input, so concatenating it keeps the quoting
-        // intact.
-        String del_sl_dtl = "DELETE FROM " + DBHelper.SQL_Sales_Table + " WHERE " + DBHelper.SQL_Sales_Date + " != '" + Sdate + "' AND " + DBHelper.SQL_Sync + " ='1'";
+        // Sales_Date holds the time too, so only its date part is compared.
+        String del_sl_dtl = "DELETE FROM " + DBHelper.SQL_Sales_Table + " WHERE strftime('%Y-%m-%d'," + DBHelper.SQL_Sales_Date + ") != ? AND " + DBHelper.SQL_Sync + " ='1'";
 
         try {
-            sqLiteDatabase.execSQL(del_sl_dtl);
+            sqLiteDatabase.execSQL(del_sl_dtl, new Object[]{Sdate});
         }catch(SQLException e){
             Toast.makeText(context,e.getMessage(),Toast.LENGTH_SHORT).show();
             e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.galberia.minipos_sunshine;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.function.Consumer;
 
 import stubs.Host;
 
@@ -72,6 +76,30 @@ public abstract class HostTest {
         cv.put(DBHelper.SQL_Sales_Date, date);
         cv.put(DBHelper.SQL_Sync, sync);
         db().insert(DBHelper.SQL_Sales_Table, null, cv);
+    }
+
+    /** A reply to an upload built before the second sale was stored marks only the first synced. */
+    void replyMarksOnlyTheSentSales(Consumer<String> uploadSales) {
+        sale("SS1-A-0001", "150.0", "2026-12-12 09:00:00", "0");
+        sale("SS1-A-0002", "130.0", "2026-12-12 09:01:00", "0");
+        uploadSales.accept("[{\"ID\":\"mdtlSS1-A-0001\",\"Doc_Num\":\"SS1-A-0001\"}]");
+        assertTrue(Host.until(() -> column("SELECT Sync FROM Sales_Table").equals("1 0")));
+    }
+
+    /** With the server gone, the failure dialogs of two 10-second ticks do not pile up. */
+    void failedUploadsShowOneDialog() {
+        host.server.stop();
+        Host.run(20500);
+        long shown = ShadowAlertDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && d instanceof AlertDialog && "鏈接失敗".equals(shadowOf((AlertDialog) d).getTitle().toString())).count();
+        assertEquals(1, shown);
+    }
+
+    /** The printer's service goes away, as when it stops. */
+    void printerDisconnects() {
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(null);
+        }
     }
 
     static String text(Activity a, int id) {

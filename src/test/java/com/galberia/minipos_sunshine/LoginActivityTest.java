@@ -157,14 +157,34 @@ public class LoginActivityTest extends HostTest {
     }
 
     @Test
+    public void uploadReplyMarksOnlyTheSentSales() {
+        LoginActivity a = start();
+        Host.until(this::downloaded);
+        replyMarksOnlyTheSentSales(a::uploadSales);
+    }
+
+    @Test
+    public void serverGoneShowsOneFailureDialog() {
+        start();
+        Host.until(this::downloaded);
+        failedUploadsShowOneDialog();
+    }
+
+    @Test
     public void dayChangeOnDownloadResetsCounterAndDropsOldSyncedSales() {
         prefs("Devices_Info").edit().putString("last_login", "2000-01-01").putInt("counter", 7)
                 .putString("rformatdate", "000101").commit();
         sale("old-synced", "1", "2000-01-01 09:00:00", "1");
         sale("old-unsynced", "1", "2000-01-01 09:00:00", "0");
+        sale("today-synced", "1", TODAY + " 09:00:00", "1");
         start();
         assertTrue(Host.until(() -> prefs("Devices_Info").getInt("counter", -1) == 0));
         assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()), prefs("Devices_Info").getString("rformatdate", null));
-        assertEquals("old-unsynced", column("SELECT Doc_Num FROM Sales_Table"));
+        assertEquals("old-unsynced today-synced", column("SELECT Doc_Num FROM Sales_Table"));
+        assertEquals(TODAY, prefs("Devices_Info").getString("last_login", null));
+
+        prefs("Devices_Info").edit().putInt("counter", 3).commit();
+        Host.run(10500);
+        assertEquals(3, prefs("Devices_Info").getInt("counter", 0));
     }
 }

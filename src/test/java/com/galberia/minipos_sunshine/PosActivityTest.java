@@ -109,10 +109,12 @@ public class PosActivityTest extends HostTest {
         assertTrue(Host.until(() -> "上傳失敗".equals(alertTitle())));
         assertEquals("0", column("SELECT Sync FROM Sales_Table"));
 
-        host.server.stop();
-        Robolectric.buildActivity(PosActivity.class).setup();
-        Host.run(10500);
-        assertTrue(Host.until(() -> "鏈接失敗".equals(alertTitle())));
+        failedUploadsShowOneDialog();
+    }
+
+    @Test
+    public void uploadReplyMarksOnlyTheSentSales() {
+        replyMarksOnlyTheSentSales(Robolectric.buildActivity(PosActivity.class).setup().get()::uploadSales);
     }
 
     @Test
@@ -120,10 +122,17 @@ public class PosActivityTest extends HostTest {
         prefs("Devices_Info").edit().putString("last_login", "2000-01-01").putInt("counter", 7).commit();
         sale("old-synced", "1", "2000-01-01 09:00:00", "1");
         sale("old-unsynced", "1", "2000-01-01 09:00:00", "0");
+        sale("today-synced", "1", LoginActivityTest.TODAY + " 09:00:00", "1");
         Robolectric.buildActivity(PosActivity.class).setup();
         Host.run(10500);
         assertTrue(Host.until(() -> prefs("Devices_Info").getInt("counter", -1) == 0));
         assertEquals(LoginActivityTest.TODAY.substring(2).replace("-", ""), prefs("Devices_Info").getString("rformatdate", null));
-        assertTrue(Host.until(() -> column("SELECT Doc_Num FROM Sales_Table").equals("old-unsynced")));
+        assertTrue(Host.until(() -> column("SELECT Doc_Num FROM Sales_Table").equals("old-unsynced today-synced")));
+
+        // The next sale's counter survives the next tick and the next POS screen.
+        prefs("Devices_Info").edit().putInt("counter", 3).commit();
+        Robolectric.buildActivity(PosActivity.class).setup();
+        Host.run(10500);
+        assertEquals(3, prefs("Devices_Info").getInt("counter", 0));
     }
 }
