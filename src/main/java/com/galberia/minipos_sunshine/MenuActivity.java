@@ -367,6 +367,8 @@ public class MenuActivity  extends AppCompatActivity {
                 // the insert, so the panel switches even if saving fails.
                 prePayLL.setVisibility(View.GONE);
                 afterPayLL.setVisibility(View.VISIBLE);
+                // Pay clears the customer record, which a discount tap reads, so the discounts go too.
+                menuLL.setVisibility(View.GONE);
 
                 // The number has the form prefix + date code + "-" + a four-digit counter. For
                 // example, "ter1-" with counter 42 gives "ter1-<yyMMdd>-0042". Counters above 9999
@@ -510,6 +512,10 @@ public class MenuActivity  extends AppCompatActivity {
             }
         };
 
+        if (woyouService == null) {
+            Toast.makeText(context, "印表機未連接", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Printer calls are remote and may block, so they run on a pool thread instead of the UI
         // thread.
         ThreadPoolManager.getInstance().executeTask(new Runnable()
@@ -660,6 +666,7 @@ public class MenuActivity  extends AppCompatActivity {
                 menuItem_objectList.add(menuItem_object);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
 
     }
@@ -683,6 +690,7 @@ public class MenuActivity  extends AppCompatActivity {
                 menuItem_objectList2.add(menuItem_object);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
 
     }
@@ -702,6 +710,13 @@ public class MenuActivity  extends AppCompatActivity {
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(connService);
+        sqLiteDatabase.close();
+        super.onDestroy();
     }
 
 }

@@ -265,6 +265,7 @@ public class SettlementActivity extends AppCompatActivity {
         }else{
             Toast.makeText(context, "今日沒有收入", Toast.LENGTH_SHORT).show();
         }
+        sales_cursor.close();
     }
 
     public void getOnlineData(String date){
@@ -303,9 +304,8 @@ public class SettlementActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Network and HTTP errors are only logged, so the list stays empty without any
-                    // message.
                     error.printStackTrace();
+                    Toast.makeText(context, "無法提取資料，請檢查。", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -361,6 +361,16 @@ public class SettlementActivity extends AppCompatActivity {
         };
 
 
+        if (woyouService == null) {
+            Toast.makeText(context, "印表機未連接", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // A copy of the day's list, total and date, so a date picked while printing leaves the
+        // printout whole.
+        final List<Settlement_Object> printList = new ArrayList<>(settlement_objectList);
+        final Double printTotal = Total;
+        final String printDate = Sdate;
+
         // Calls to the printer service go through the thread pool, off the UI thread, because each
         // AIDL call waits for the remote service.
         ThreadPoolManager.getInstance().executeTask(new Runnable() {
@@ -379,7 +389,7 @@ public class SettlementActivity extends AppCompatActivity {
 
                     woyouService.setAlignment(0, callback);
 
-                    woyouService.printTextWithFont("Date : "+Sdate+"\n", "", 30, callback);
+                    woyouService.printTextWithFont("Date : "+printDate+"\n", "", 30, callback);
 
                     woyouService.setAlignment(1, callback);
 
@@ -391,8 +401,8 @@ public class SettlementActivity extends AppCompatActivity {
                     // the amounts line up in the same right-hand field.
                     woyouService.printColumnsText(new String[]{"Item", "", "Amount"}, new int[]{19, 1,10}, new int[]{0, 1, 2}, callback);
 
-                    for(int i = 0 ; i < settlement_objectList.size() ; i++) {
-                        woyouService.printColumnsText(new String[]{settlement_objectList.get(i).getDoc_Num(), "", "RM"+String.format("%.2f",settlement_objectList.get(i).getPrice())}, new int[]{19, 1, 10}, new int[]{0, 1, 2}, callback);
+                    for(int i = 0 ; i < printList.size() ; i++) {
+                        woyouService.printColumnsText(new String[]{printList.get(i).getDoc_Num(), "", "RM"+String.format("%.2f",printList.get(i).getPrice())}, new int[]{19, 1, 10}, new int[]{0, 1, 2}, callback);
                     }
 
                     woyouService.setAlignment(1,callback);
@@ -402,7 +412,7 @@ public class SettlementActivity extends AppCompatActivity {
 
                     // The printed total is the running Total, so it matches the list only if both
                     // were reset together when the date changed.
-                    woyouService.printColumnsText(new String[]{"Total :", "RM"+String.format("%.2f",Total)}, new int[]{20, 10}, new int[]{0, 2}, callback);
+                    woyouService.printColumnsText(new String[]{"Total :", "RM"+String.format("%.2f",printTotal)}, new int[]{20, 10}, new int[]{0, 2}, callback);
 
                     // Feeds 4 blank lines so the last line clears the tear-off edge.
                     woyouService.lineWrap(4,callback);
@@ -455,6 +465,7 @@ public class SettlementActivity extends AppCompatActivity {
                     } while (getDtlCursor.moveToNext());
                 }
             }
+            getDtlCursor.close();
 
             try{
                 // uploadSales only queues the Volley request. Its listeners run later on the main
@@ -480,6 +491,7 @@ public class SettlementActivity extends AppCompatActivity {
 
                         if(response.contains("Error")){
 
+                            if(alertDialog != null) alertDialog.dismiss();
                             alertDialog = new AlertDialog.Builder(
                                     new ContextThemeWrapper(context, R.style.Theme_AppCompat_Dialog_Alert))
                                     .setTitle("上傳失敗")
@@ -491,10 +503,8 @@ public class SettlementActivity extends AppCompatActivity {
 
                         }else{
                             // A reply without "Error" counts as success, and this sets the sync
-                            // flag on every row of the sales table, not only on the rows sent in
-                            // jHDR.
-                            String updateHdr = "UPDATE " + DBHelper.SQL_Sales_Table +" SET "+DBHelper.SQL_Sync+" ='1'";
-                            sqLiteDatabase.execSQL(updateHdr);
+                            // flag on the rows sent in jHDR.
+                            DBHelper.setSynced(sqLiteDatabase, jHDR);
                         }
                     }
                 },
@@ -503,6 +513,7 @@ public class SettlementActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
+                        if(alertDialog != null) alertDialog.dismiss();
                         alertDialog = new AlertDialog.Builder(
                                 new ContextThemeWrapper(context, R.style.Theme_AppCompat_Dialog_Alert))
                                 .setTitle("鏈接失敗")
@@ -535,14 +546,20 @@ public class SettlementActivity extends AppCompatActivity {
             }
 
         };
-        // The timeout is TimeUnit.SECONDS.toMillis(10000) = 10,000,000 ms, about 2.8 hours, and
-        // retries are 0, so a slow server never gets a repeated upload.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy((int)TimeUnit.SECONDS.toMillis(10000),
+        // The timeout is 10 seconds, one tick, and retries are 0, so a slow server never gets a
+        // repeated upload from Volley.
+        postRequest.setRetryPolicy(new DefaultRetryPolicy((int)TimeUnit.SECONDS.toMillis(10),
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        unbindService(connService);
+        super.onDestroy();
+    }
 
     private final int MSG_TEST = 1;
     private long printCount = 0;

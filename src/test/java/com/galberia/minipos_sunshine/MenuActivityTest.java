@@ -1,6 +1,7 @@
 package com.galberia.minipos_sunshine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.NumberPicker;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -24,6 +27,7 @@ import stubs.Host;
 
 public class MenuActivityTest extends HostTest {
 
+    ActivityController<MenuActivity> controller;
     MenuActivity menu;
 
     @Before
@@ -43,7 +47,8 @@ public class MenuActivityTest extends HostTest {
             cv.put(DBHelper.SQL_Disc_Month, "");
             db().insert(DBHelper.SQL_Disc_Table, null, cv);
         }
-        menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        menu = controller.get();
     }
 
     void tap(int grid, int position) {
@@ -104,6 +109,17 @@ public class MenuActivityTest extends HostTest {
         assertTrue(prefs("Cust_Record").getAll().isEmpty());
         assertEquals(View.GONE, menu.findViewById(R.id.prePayLL).getVisibility());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.afterPayLL).getVisibility());
+        assertFalse(menu.findViewById(R.id.grade_discGV).isShown());
+    }
+
+    @Test
+    public void turningTheScreenAfterPayKeepsTheReceiptScreen() {
+        pay();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(menu, controller.get());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.afterPayLL).getVisibility());
+        assertEquals("總額 : RM130.00", total());
     }
 
     @Test
@@ -116,6 +132,10 @@ public class MenuActivityTest extends HostTest {
                 "No. : SS1-261212-0042", "Date: ", "學費 - ", "RM130.00", "Thank you"}) {
             assertTrue(line + " in\n" + receipt, receipt.contains(line));
         }
+
+        printerDisconnects();
+        menu.findViewById(R.id.ordered_printBtn).performClick();
+        assertEquals("印表機未連接", toast());
     }
 
     @Test

@@ -67,5 +67,20 @@ public class SettlementActivityTest extends HostTest {
         for (String line : new String[]{"Sunshine 收費機 1", "Date : " + TODAY, "SS1-A-0001", "Total :", "RM150.00"}) {
             assertTrue(line + " in\n" + paper, paper.contains(line));
         }
+
+        printerDisconnects();
+        a.findViewById(R.id.settlement_printBtn).performClick();
+        assertEquals("印表機未連接", toast());
+    }
+
+    @Test
+    public void uploadReplyMarksOnlyTheSentSales() {
+        replyMarksOnlyTheSentSales(start()::uploadSales);
+    }
+
+    @Test
+    public void serverGoneShowsOneFailureDialog() {
+        start();
+        failedUploadsShowOneDialog();
     }
 }
