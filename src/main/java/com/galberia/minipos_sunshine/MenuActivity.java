@@ -134,9 +134,9 @@ public class MenuActivity  extends AppCompatActivity {
         sqLiteDatabase = new DBHelper(MenuActivity.this).getWritableDatabase();
 
 
-        User_Info = getSharedPreferences("User_Info", 0);
-        Devices_Info = getSharedPreferences("Devices_Info", 0);
-        cust_record = getSharedPreferences("Cust_Record", 0);
+        User_Info = getSharedPreferences("User_Info", MODE_PRIVATE);
+        Devices_Info = getSharedPreferences("Devices_Info", MODE_PRIVATE);
+        cust_record = getSharedPreferences("Cust_Record", MODE_PRIVATE);
 
 
         staff_cn = User_Info.getString("cn","");

@@ -96,7 +96,7 @@ public class PosActivity extends AppCompatActivity {
         mPDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mPDialog.setCancelable(false);
 
-        Devices_Info = getSharedPreferences("Devices_Info", 0);
+        Devices_Info = getSharedPreferences("Devices_Info", MODE_PRIVATE);
         api_url = Devices_Info.getString("api_url","http://192.168.1.7:8080/minipos");
         terminal_cn = Devices_Info.getString("terminal_cn","");
         last_login = Devices_Info.getString("last_login","");
@@ -301,7 +301,7 @@ public class PosActivity extends AppCompatActivity {
         Cursor get_cust = sqLiteDatabase.rawQuery("SELECT * FROM " + DBHelper.SQL_Cust_Table + " WHERE " + DBHelper.SQL_Cust_ID + " =?", new String[]{String.valueOf(ID)});
         if (get_cust.getCount() == 1){
             get_cust.moveToNext();
-            cust_record = getSharedPreferences("Cust_Record",0);
+            cust_record = getSharedPreferences("Cust_Record",MODE_PRIVATE);
             final SharedPreferences.Editor editor = cust_record.edit();
             // On an ID match the typed value is stored as id; on a card match the ID is read from
             // column 0 instead.
@@ -326,7 +326,7 @@ public class PosActivity extends AppCompatActivity {
             Cursor get_card = sqLiteDatabase.rawQuery("SELECT * FROM " + DBHelper.SQL_Cust_Table + " WHERE " + DBHelper.SQL_Cust_Card + " =?", new String[]{String.valueOf(ID)});
             if (get_card.getCount() == 1){
                 get_card.moveToNext();
-                cust_record = getSharedPreferences("Cust_Record",0);
+                cust_record = getSharedPreferences("Cust_Record",MODE_PRIVATE);
                 final SharedPreferences.Editor editor = cust_record.edit();
                 editor.putString("id",get_card.getString(0));
                 editor.putString("cn",get_card.getString(1));

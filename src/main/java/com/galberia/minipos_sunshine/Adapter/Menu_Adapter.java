@@ -32,7 +32,7 @@ public class Menu_Adapter extends ArrayAdapter<MenuItem_Object>{
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call, so changes to the list show once the adapter
         // redraws.
-        View v = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.menu_item, null);
+        View v = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.menu_item, null);
 
         //Set the display value to the item
         TextView NameTV = (TextView) v.findViewById(R.id.itemName_TV);

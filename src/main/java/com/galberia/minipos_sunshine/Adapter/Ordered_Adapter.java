@@ -28,7 +28,7 @@ public class Ordered_Adapter extends ArrayAdapter<MenuItem_Object> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View v = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.ordered_item, null);
+        View v = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ordered_item, null);
 
         //Set the display value to the item
         TextView NameTV = (TextView) v.findViewById(R.id.orderedName_TV);

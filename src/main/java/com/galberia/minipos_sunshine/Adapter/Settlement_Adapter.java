@@ -31,7 +31,7 @@ public class Settlement_Adapter extends ArrayAdapter<Settlement_Object>{
 
         // This uses the same layout and view ids as Ordered_Adapter, so changing ordered_item
         // affects both lists.
-        View v = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.ordered_item, null);
+        View v = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ordered_item, null);
 
         //Set the display value to the item
         TextView NameTV = (TextView) v.findViewById(R.id.orderedName_TV);
