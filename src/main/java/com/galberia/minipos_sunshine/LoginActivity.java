@@ -467,8 +467,6 @@ public class LoginActivity extends AppCompatActivity {
                         .setMessage("請重新啟動系統.\n")
                         .setPositiveButton("好的", null)
                         .show();
-
-                Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             }
             checkVersion();
 

@@ -103,8 +103,8 @@ public class PosActivity extends AppCompatActivity {
 
 
 
-        customerBtn = (Button) findViewById(R.id.customerBtn);
-        otherBtn = (Button) findViewById(R.id.otherBtn);
+        customerBtn = findViewById(R.id.customerBtn);
+        otherBtn = findViewById(R.id.otherBtn);
 
         customerBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -498,7 +498,7 @@ public class SettlementActivity extends AppCompatActivity {
                                     .setMessage("請重新啟動系統。")
                                     .setPositiveButton("好的", null).show();
 
-                            Button positiveButton = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             positiveButton.setTextColor(Color.parseColor("#FFC220"));
 
                         }else{
@@ -525,7 +525,7 @@ public class SettlementActivity extends AppCompatActivity {
                                         }
                                     }).show();
 
-                        Button positiveButton = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         positiveButton.setTextColor(Color.parseColor("#FFC220"));
 
 

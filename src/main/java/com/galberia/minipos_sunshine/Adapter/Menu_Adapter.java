@@ -35,8 +35,8 @@ public class Menu_Adapter extends ArrayAdapter<MenuItem_Object>{
         View v = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.menu_item, null);
 
         //Set the display value to the item
-        TextView NameTV = (TextView) v.findViewById(R.id.itemName_TV);
-        TextView PriceTV = (TextView) v.findViewById(R.id.itemPrice_TV);
+        TextView NameTV = v.findViewById(R.id.itemName_TV);
+        TextView PriceTV = v.findViewById(R.id.itemPrice_TV);
 
         NameTV.setText(menuItem_objectList.get(position).getName());
         // Prices are formatted to two decimals with an "RM" prefix, so 4.5 shows as "RM4.50".

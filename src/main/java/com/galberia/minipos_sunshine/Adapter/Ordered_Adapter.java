@@ -31,8 +31,8 @@ public class Ordered_Adapter extends ArrayAdapter<MenuItem_Object> {
         View v = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ordered_item, null);
 
         //Set the display value to the item
-        TextView NameTV = (TextView) v.findViewById(R.id.orderedName_TV);
-        TextView PriceTV = (TextView) v.findViewById(R.id.orderedPrice_TV);
+        TextView NameTV = v.findViewById(R.id.orderedName_TV);
+        TextView PriceTV = v.findViewById(R.id.orderedPrice_TV);
 
         NameTV.setText(menuItem_objectList.get(position).getName());
         // Only a price type of exactly "s" uses Price; any other value shows OpenPrice, which must

@@ -34,8 +34,8 @@ public class Settlement_Adapter extends ArrayAdapter<Settlement_Object>{
         View v = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ordered_item, null);
 
         //Set the display value to the item
-        TextView NameTV = (TextView) v.findViewById(R.id.orderedName_TV);
-        TextView PriceTV = (TextView) v.findViewById(R.id.orderedPrice_TV);
+        TextView NameTV = v.findViewById(R.id.orderedName_TV);
+        TextView PriceTV = v.findViewById(R.id.orderedPrice_TV);
 
         NameTV.setText(settlement_objectList.get(position).getDoc_Num());
         // The amount is shown to two decimals with an "RM" prefix, so 12 shows as "RM12.00".
