@@ -416,11 +416,11 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         try {
-                            JSONArray CustArray = response.getJSONArray("disc");
+                            JSONArray DiscArray = response.getJSONArray("disc");
                             sqLiteDatabase.delete(DBHelper.SQL_Disc_Table,"",null);
 
-                            for(int i=0;i<CustArray.length();i++) {
-                                JSONObject SObject = CustArray.getJSONObject(i);
+                            for(int i=0;i<DiscArray.length();i++) {
+                                JSONObject SObject = DiscArray.getJSONObject(i);
 
                                 String type = SObject.getString("type");
                                 String name = SObject.getString("name");
@@ -487,10 +487,10 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
-                        JSONArray StaffArray = response.getJSONArray("version");
+                        JSONArray VersionArray = response.getJSONArray("version");
 
-                        for(int i=0;i<StaffArray.length();i++){
-                            JSONObject SObject = StaffArray.getJSONObject(i);
+                        for(int i=0;i<VersionArray.length();i++){
+                            JSONObject SObject = VersionArray.getJSONObject(i);
 
                             String v = SObject.getString("v");
                             String msg = SObject.getString("m");

@@ -52,7 +52,7 @@ public class MenuActivity  extends AppCompatActivity {
     SQLiteDatabase sqLiteDatabase;
     GridView menuGV,gradeGV,otherGV;
     Button  paymentBtn,ordered_payBtn,ordered_printBtn,ordered_completeBtn,ordered_cancelBtn,ordered_otherBtn;
-    TextView ordered_TotalTV,ordered_stu_nameTV,ordered_stu_dateTV,menu_fessmonthTV,orderedName_TV,orderedPrice_TV;
+    TextView ordered_TotalTV,ordered_stu_nameTV,ordered_stu_dateTV,menu_feesmonthTV,orderedName_TV,orderedPrice_TV;
     LinearLayout paymentLL,menuLL,prePayLL,afterPayLL;
 
 
@@ -163,7 +163,7 @@ public class MenuActivity  extends AppCompatActivity {
         menuGV = findViewById(R.id.menuGV);
 
         ordered_TotalTV = findViewById(R.id.ordered_totalTV);
-        menu_fessmonthTV= findViewById(R.id.menu_feesmonthTV);
+        menu_feesmonthTV= findViewById(R.id.menu_feesmonthTV);
         ordered_stu_nameTV = findViewById(R.id.ordered_stu_nameTV);
         ordered_stu_dateTV = findViewById(R.id.ordered_stu_dateTV);
         orderedName_TV = findViewById(R.id.orderedName_TV);

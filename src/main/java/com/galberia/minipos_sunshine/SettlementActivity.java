@@ -280,10 +280,10 @@ public class SettlementActivity extends AppCompatActivity {
                     try {
                         // A missing key or a non-numeric Price throws JSONException and stops the
                         // loop. Entries added before that point stay in the list and the total.
-                        JSONArray StaffArray = response.getJSONArray("sales");
+                        JSONArray SalesArray = response.getJSONArray("sales");
 
-                        for(int i = 0 ; i < StaffArray.length();i++){
-                            JSONObject SObject = StaffArray.getJSONObject(i);
+                        for(int i = 0 ; i < SalesArray.length();i++){
+                            JSONObject SObject = SalesArray.getJSONObject(i);
 
                             Settlement_Object settlement_object = new Settlement_Object();
                             settlement_object.setDoc_Num(SObject.getString("Doc_Num"));
