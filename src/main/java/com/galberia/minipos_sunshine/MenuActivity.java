@@ -474,6 +474,10 @@ public class MenuActivity  extends AppCompatActivity {
 
     public void printResit()
     {
+        if (woyouService == null) {
+            Toast.makeText(context, "印表機未連接", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // The service calls back on a binder thread, so anything touching the UI is posted through
         // runOnUiThread.
         final ICallback callback = new ICallback.Stub()
@@ -512,10 +516,6 @@ public class MenuActivity  extends AppCompatActivity {
             }
         };
 
-        if (woyouService == null) {
-            Toast.makeText(context, "印表機未連接", Toast.LENGTH_SHORT).show();
-            return;
-        }
         // Printer calls are remote and may block, so they run on a pool thread instead of the UI
         // thread.
         ThreadPoolManager.getInstance().executeTask(new Runnable()

@@ -327,6 +327,10 @@ public class SettlementActivity extends AppCompatActivity {
 
     public void printSales(){
 
+        if (woyouService == null) {
+            Toast.makeText(context, "印表機未連接", Toast.LENGTH_SHORT).show();
+            return;
+        }
         final ICallback callback = new ICallback.Stub() {
 
             @Override
@@ -361,10 +365,6 @@ public class SettlementActivity extends AppCompatActivity {
         };
 
 
-        if (woyouService == null) {
-            Toast.makeText(context, "印表機未連接", Toast.LENGTH_SHORT).show();
-            return;
-        }
         // A copy of the day's list, total and date, so a date picked while printing leaves the
         // printout whole.
         final List<Settlement_Object> printList = new ArrayList<>(settlement_objectList);
